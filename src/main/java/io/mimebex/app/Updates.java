@@ -21,7 +21,7 @@ class Updates {
     private static final int FLOW = 4;    // the update flow's request code, beside VOICE, MIC and WHERE
 
     private final Activity activity;
-    private AppUpdateManager manager;
+    private final AppUpdateManager manager;
 
     Updates(Activity activity) {
         this.activity = activity;
