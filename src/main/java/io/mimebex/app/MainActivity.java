@@ -199,23 +199,23 @@ public class MainActivity extends Activity {
 
         setContentView(page);
 
-        WebSettings go = web.getSettings();
-        go.setJavaScriptEnabled(true);
-        go.setDomStorageEnabled(true);
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
 
         // file and content urls are closed; bundled files reach the page only through
         // shouldInterceptRequest, under the site's https origin
-        go.setAllowFileAccess(false);
-        go.setAllowContentAccess(false);
-        go.setGeolocationEnabled(true);
-        go.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setGeolocationEnabled(true);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // with multiple windows off, a link asking for a new window loads in this same WebView
         // instead
-        go.setSupportMultipleWindows(false);
+        settings.setSupportMultipleWindows(false);
 
         // tells the site it runs inside the app
 
-        go.setUserAgentString(go.getUserAgentString() + " MimeBexApp/" + getString(R.string.version));
+        settings.setUserAgentString(settings.getUserAgentString() + " MimeBexApp/" + getString(R.string.version));
 
         // first-party cookies only
 
@@ -231,9 +231,9 @@ public class MainActivity extends Activity {
 
         if (!pass.isEmpty()) {
             // marks the talk-enabled build to the site
-            go.setUserAgentString(go.getUserAgentString() + " MimeBexTalk");
+            settings.setUserAgentString(settings.getUserAgentString() + " MimeBexTalk");
             // lets the talk page start playing audio without a tap, in talk builds only
-            go.setMediaPlaybackRequiresUserGesture(false);
+            settings.setMediaPlaybackRequiresUserGesture(false);
 
         }
 
