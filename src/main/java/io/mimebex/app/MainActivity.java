@@ -495,17 +495,17 @@ public class MainActivity extends Activity {
         if (!talking) return;
 
         // picks the highest rank among the available communication devices, and a tie keeps the
-        // first found. Since taste starts at 0, an unranked device is never picked, and if none
+        // first found. Since best starts at 0, an unranked device is never picked, and if none
         // ranks the device is left as it was. E.g. a wired headset (5) beats bluetooth (4), and
         // with ear unset the speaker (2) beats the earpiece (1).
         if (Build.VERSION.SDK_INT >= 31) {
             AudioDeviceInfo pick = null;
-            int taste = 0;
+            int best = 0;
 
             for (AudioDeviceInfo device : audio.getAvailableCommunicationDevices()) {
                 int score = rank(device.getType());
 
-                if (score > taste) { taste = score; pick = device; }
+                if (score > best) { best = score; pick = device; }
             }
 
             if (pick != null) audio.setCommunicationDevice(pick);
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
 
             // a wired or usb headset first, then bluetooth, else the speaker unless the earpiece was chosen
 
-            boolean wired = false, down = false;
+            boolean wired = false, bluetooth = false;
 
             // below 31 only presence matters: a rank of 5 means a wired or usb headset is plugged
             // in, and a rank of 4 means a bluetooth or hearing device
@@ -523,12 +523,12 @@ public class MainActivity extends Activity {
                 int score = rank(device.getType());
 
                 wired |= score == 5;
-                down |= score == 4;
+                bluetooth |= score == 4;
             }
 
             // e.g. a wired headset gives old(false, false), bluetooth alone gives old(true,
             // false), and neither with ear unset gives old(false, true), the speakerphone
-            old(!wired && down, !wired && !down && !ear);
+            old(!wired && bluetooth, !wired && !bluetooth && !ear);
         }
     }
 
@@ -554,16 +554,16 @@ public class MainActivity extends Activity {
     }
 
     // routing before 31: bluetooth sco and the speakerphone by hand
-    private void old(boolean radio, boolean hand) {
+    private void old(boolean sco, boolean speaker) {
 
-        // radio starts or stops the sco link and switches sco to match, while hand sets the
+        // sco starts or stops the sco link and switches sco to match, while speaker sets the
         // speakerphone on its own
-        if (radio) audio.startBluetoothSco();
+        if (sco) audio.startBluetoothSco();
 
         else audio.stopBluetoothSco();
 
-        audio.setBluetoothScoOn(radio);
-        audio.setSpeakerphoneOn(hand);
+        audio.setBluetoothScoOn(sco);
+        audio.setSpeakerphoneOn(speaker);
     }
 
     // --- the voice
