@@ -749,10 +749,10 @@ public class MainActivity extends Activity {
         // the same three paths that shouldInterceptRequest serves as the shell
         if (url == null) return false;
 
-        Uri where = Uri.parse(url);
-        String path = where.getPath();
+        Uri uri = Uri.parse(url);
+        String path = uri.getPath();
 
-        return site(where) && ("/app/".equals(path) || "/fr/app/".equals(path) || "/app/offline/".equals(path));
+        return site(uri) && ("/app/".equals(path) || "/fr/app/".equals(path) || "/app/offline/".equals(path));
     }
 
     private static String type(String path) {
