@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 
         // drawn edge to edge from 15, so the page has to stop under the bars itself
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // on 35 and up, the page's padding follows the system bars, the cutout and the
             // keyboard. Returning CONSUMED keeps the children from applying the same insets again.
             page.setOnApplyWindowInsetsListener((view, set) -> {
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
             setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
             audio.unregisterAudioDeviceCallback(plugged);
 
-            if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice();
 
             else old(false, false);
 
@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
         // first found. Since best starts at 0, an unranked device is never picked, and if none
         // ranks the device is left as it was. E.g. a wired headset (5) beats bluetooth (4), and
         // with ear unset the speaker (2) beats the earpiece (1).
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo pick = null;
             int best = 0;
 
